@@ -1,0 +1,47 @@
+package com.tv.playnowmedia.ui.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import com.pnm.wwiitv.channel.ui.MobileSplashActivity
+import com.tv.playnowmedia.common.utils.AppBrightPreferences
+import com.tv.playnowmedia.common.utils.Global
+import com.tv.playnowmedia.common.utils.isTelevision
+import com.tv.playnowmedia.ui.SplashActivity
+
+class LauncherActivity : AppCompatActivity() {
+    companion object {
+        fun launchActivity(activity: Activity) {
+            ActivityCompat.startActivity(activity, Intent(activity, LauncherActivity::class.java), null)
+            // Finishing the caller keeps it off the back stack, so Back does not return to it.
+            activity.finish()
+        }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val prefApp = AppBrightPreferences.from(this)
+        // A missing preferences object counts as zero opens, so the first launch stores 1.
+        var appOpenCount=prefApp?.appOpenCount?:0
+        appOpenCount++;
+        val prefApp2 = AppBrightPreferences.from(this)
+        // If preferences are unavailable here, the incremented count is not saved.
+        prefApp2?.setAppOpenCount(appOpenCount)
+        Global.appPackage = "com.welvinia.channelapp"
+        // Short delay before routing to the TV or mobile splash screen
+        Handler(Looper.getMainLooper()).postDelayed({
+            if(isTelevision(this@LauncherActivity)){
+
+                SplashActivity.launchActivity(this@LauncherActivity)
+            }else{
+
+                MobileSplashActivity.launchActivity(this@LauncherActivity, "2.2.9")
+            }
+
+        },200)
+    }
+}
