@@ -61,7 +61,7 @@ public class CategoryListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // This runs after onCreateView has already started loading. The final list callback reads
         // mDualPane later.
-        View videoListFrame = getLifecycleActivity().findViewById(R.id.videoListFrame);
+        View videoListFrame = getActivity().findViewById(R.id.videoListFrame);
         if (videoListFrame != null && videoListFrame.getVisibility() == View.VISIBLE) {
             mDualPane = true;
         }
@@ -148,7 +148,7 @@ public class CategoryListFragment extends Fragment {
                 return categories;
             });
         }).then(categories -> {
-            mListView.setAdapter(new CategoryListAdapter(getLifecycleActivity(), categories));
+            mListView.setAdapter(new CategoryListAdapter(getActivity(), categories));
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -168,7 +168,7 @@ public class CategoryListFragment extends Fragment {
             });
 
             if (mDualPane) {
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Fragment videoList = activity.getSupportFragmentManager().findFragmentById(R.id.videoListFrame);
                     // Auto-selects only when the pane is still empty. It picks the first row that

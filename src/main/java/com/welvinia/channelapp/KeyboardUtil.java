@@ -17,7 +17,7 @@ class KeyboardUtil {
      */
     public static void hideKeyboardFrom(Fragment fragment) {
         // getView() must not be null, so call this only while the fragment's view exists.
-        hideKeyboardFrom(fragment.getLifecycleActivity(), fragment.getView().getWindowToken());
+        hideKeyboardFrom(fragment.getActivity(), fragment.getView().getWindowToken());
     }
 
     /**

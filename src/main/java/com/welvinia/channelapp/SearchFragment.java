@@ -125,7 +125,7 @@ public class SearchFragment extends Fragment {
                 mSearchQuery.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         if (imm != null) {
                             imm.showSoftInput(mSearchQuery, InputMethodManager.SHOW_IMPLICIT);
                         }
@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment {
         Intent searchIntent = new Intent(Intent.ACTION_SEARCH);
         // An explicit component sends the search to CategoryListActivity only, instead of letting
         // the system choose a handler.
-        searchIntent.setComponent(new ComponentName(getLifecycleActivity(), CategoryListActivity.class));
+        searchIntent.setComponent(new ComponentName(getActivity(), CategoryListActivity.class));
         searchIntent.putExtra(SearchManager.QUERY, mSearchQuery.getText().toString());
         startActivity(searchIntent);
     }

@@ -93,7 +93,7 @@ public class SubcategoryListFragment extends Fragment {
         ((TextView) view.findViewById(R.id.categoryLabel)).setText(mLabel);
         // The application context is used only to build the adapter and the intent targets.
         // Activities are still started through the fragment's own startActivity.
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
         return view;
     }
 
@@ -102,7 +102,7 @@ public class SubcategoryListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Dual-pane mode depends on the host layout having a visible videoListFrame. The check
         // runs here because the activity's views exist by this point.
-        View videoListFrame = getLifecycleActivity().findViewById(R.id.videoListFrame);
+        View videoListFrame = getActivity().findViewById(R.id.videoListFrame);
         if (videoListFrame != null && videoListFrame.getVisibility() == View.VISIBLE) {
             mDualPane = true;
         }
@@ -116,7 +116,7 @@ public class SubcategoryListFragment extends Fragment {
     public void updateVideoList(String label, String categoryId) {
 
         if (mDualPane) {
-            FragmentTransaction ft = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             VideoListFragment videoList = VideoListFragment.newInstance(label, categoryId, "", true);
             ft.replace(R.id.videoListFrame, videoList);
             ft.addToBackStack(null);
@@ -199,7 +199,7 @@ public class SubcategoryListFragment extends Fragment {
                                 .create(), Boolean.valueOf(false)));
 
                     } else if (!weblink.equals("")) {
-                        WebLinkActivity.goToLink(getLifecycleActivity(), weblink);
+                        WebLinkActivity.goToLink(getActivity(), weblink);
                     } else if (category.getScheduleId() != 0) {
                             startActivity(VideoPlayerActivity.createIntentForVideo(mContext, new Video.Builder()
                                     .id("live")
@@ -208,12 +208,12 @@ public class SubcategoryListFragment extends Fragment {
                                     .create(), Boolean.valueOf(false)));
 
                     } else if (category.getType() == Category.Type.SEARCH) {
-                        getLifecycleActivity().onSearchRequested();
+                        getActivity().onSearchRequested();
                     } else if (category.getType() == Category.Type.ABOUT) {
                         // Unlike the list replacements, the about page is not added to the back
                         // stack.
                         if (mDualPane) {
-                            FragmentTransaction ft = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.replace(R.id.videoListFrame, AboutFragment.newInstance(category.getTitle(), category.getDescription()));
                             ft.commit();
                         } else {
@@ -242,7 +242,7 @@ public class SubcategoryListFragment extends Fragment {
      */
     public void updateSubcategoryList(String label, String categoryId) {
         if (mDualPane) {
-            FragmentTransaction ft = getLifecycleActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             SubcategoryListFragment subcategoryList = SubcategoryListFragment.newInstance(label, categoryId, true);
             ft.replace(R.id.videoListFrame, subcategoryList);
             ft.addToBackStack(null);

@@ -124,7 +124,7 @@ public class VideoListFragment extends Fragment {
         new DownloadXmlTask().execute(url);
 
         ((TextView) view.findViewById(R.id.categoryLabel)).setText(mLabel);
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
         return view;
     }
 

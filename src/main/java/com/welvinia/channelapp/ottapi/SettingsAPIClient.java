@@ -1,5 +1,7 @@
 package com.welvinia.channelapp.ottapi;
 
+import com.welvinia.channelapp.ChannelApplication;
+import com.welvinia.channelapp.R;
 import com.welvinia.channelapp.XmlUtil;
 import com.welvinia.channelapp.func.PromiseFuture;
 
@@ -13,10 +15,11 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class SettingsAPIClient {
     /**
-     * Shared instance tied to a fixed endpoint. Construct a separate client to use another base
-     * URL.
+     * Shared instance on the channel's legacy API (R.string.baseUrl). Construct a separate client
+     * to use another base URL.
      */
-    private static final SettingsAPIClient mDefault = new SettingsAPIClient("https://ott.videoplatform.example/api/legacy/");
+    private static final SettingsAPIClient mDefault =
+        new SettingsAPIClient(ChannelApplication.getContext().getString(R.string.baseUrl));
 
     public static SettingsAPIClient getDefault() {
         return mDefault;

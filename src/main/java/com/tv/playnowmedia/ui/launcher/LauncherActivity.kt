@@ -7,11 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import com.pnm.wwiitv.channel.ui.MobileSplashActivity
 import com.tv.playnowmedia.common.utils.AppBrightPreferences
 import com.tv.playnowmedia.common.utils.Global
-import com.tv.playnowmedia.common.utils.isTelevision
-import com.tv.playnowmedia.ui.SplashActivity
+import com.welvinia.channelapp.LaunchActivity
+import com.welvinia.channelapp.Util
 
 class LauncherActivity : AppCompatActivity() {
     companion object {
@@ -34,12 +33,12 @@ class LauncherActivity : AppCompatActivity() {
         Global.appPackage = "com.welvinia.channelapp"
         // Short delay before routing to the TV or mobile splash screen
         Handler(Looper.getMainLooper()).postDelayed({
-            if(isTelevision(this@LauncherActivity)){
+            if(Util.isTV(this@LauncherActivity)){
 
-                SplashActivity.launchActivity(this@LauncherActivity)
+                LaunchActivity.launchActivity(this@LauncherActivity)
             }else{
 
-                MobileSplashActivity.launchActivity(this@LauncherActivity, "2.2.9")
+                LaunchActivity.launchActivity(this@LauncherActivity, "2.2.9")
             }
 
         },200)
