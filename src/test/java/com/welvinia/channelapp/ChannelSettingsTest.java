@@ -18,8 +18,7 @@ public class ChannelSettingsTest extends ChannelTestCase {
     public void settingsComeFromTheServerOncePerHour() throws Exception {
         long before = settingsRequests();
         PromiseFuture<SettingsResponse> first = ChannelApplication.getChannelSettings();
-        waitFor("the settings", first::isDone);
-        SettingsResponse settings = first.get();
+        SettingsResponse settings = await(first);
         assertTrue(settings.hasSubscriptions());
         assertTrue(settings.isSearchEnabled());
         assertEquals("About POV Horror", settings.getAboutSettings().getTitle());

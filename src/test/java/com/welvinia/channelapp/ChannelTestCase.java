@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.cast.framework.CastContext;
 import com.welvinia.channelapp.func.MemoizedPromiseFunction;
+import com.welvinia.channelapp.func.PromiseFuture;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +84,14 @@ public abstract class ChannelTestCase {
      */
     static List<String> serverLog() throws IOException {
         return Files.readAllLines(SERVER_LOG.toPath());
+    }
+
+    /**
+     * The future's value, once the main looper has run it to completion.
+     */
+    static <V> V await(PromiseFuture<V> future) throws Exception {
+        waitFor("a future", future::isDone);
+        return future.get();
     }
 
     /**
