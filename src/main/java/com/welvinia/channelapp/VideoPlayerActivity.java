@@ -13,9 +13,11 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.welvinia.channelapp.func.Action;
 import com.welvinia.channelapp.func.PromiseFuture;
 import com.welvinia.channelapp.func.SimplePromiseFuture;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +75,12 @@ public class VideoPlayerActivity extends FragmentActivity {
         mHasPreRoll = !mVideo.getPreRoll().equals("");
         mCastController.setUpCasting(this);
 
-        resolveVideoDetails().then(details -> {
+        resolveVideoDetails().thenAwait(details -> analyticsStarter().then(startAnalytics -> {
             if (!isDestroyed()) {
-                startPlayback(details);
+                startPlayback(details, startAnalytics);
             }
             return (Void) null;
-        }, err -> {
+        })).catchError(err -> {
             Log.e("VideoPlayerActivity", "Unable to resolve the video: " + err.toString());
             Toast.makeText(getApplicationContext(), "This video can't be played right now.", Toast.LENGTH_LONG).show();
             finish();
@@ -104,7 +106,7 @@ public class VideoPlayerActivity extends FragmentActivity {
         });
     }
 
-    private void startPlayback(VideoDetails details) {
+    private void startPlayback(VideoDetails details, Action<Player> startAnalytics) {
         mVideoDetails = details;
         mPlayer = new SimpleExoPlayer.Builder(this).build();
         List<MediaItem> items = new ArrayList<>();
@@ -130,11 +132,14 @@ public class VideoPlayerActivity extends FragmentActivity {
             });
         }
         setPlayerControl(mPlayer);
+        // The collector hears the player's state from the start, so it polls once playback runs.
+        if (startAnalytics != null) {
+            startAnalytics.run(mPlayer);
+        }
         mPlayer.prepare();
         mPlayer.setPlayWhenReady(true);
         mCastController.permitCasting(!isPlayingPreRoll());
         mCastController.onPlayerCreated();
-        startAnalytics(mPlayer);
     }
 
     private boolean isPlayingPreRoll() {
@@ -142,17 +147,21 @@ public class VideoPlayerActivity extends FragmentActivity {
     }
 
     /**
-     * Watch time goes to the analytics endpoint when the channel settings name one.
+     * Resolves to what starts the watch-time analytics on the local player, or to null when the
+     * channel settings name no analytics endpoint or can't be had.
      */
-    private void startAnalytics(SimpleExoPlayer player) {
-        ChannelApplication.getChannelSettings().thenAwait(settings -> {
+    private PromiseFuture<Action<Player>> analyticsStarter() {
+        return ChannelApplication.getChannelSettings().thenAwait(settings -> {
             final String endpoint = settings.getAnalyticsEndpoint();
             if (Util.isNullOrEmpty(endpoint)) {
-                return SimplePromiseFuture.<Void>resolve(null);
+                return SimplePromiseFuture.<Action<Player>>resolve(null);
             }
-            return SubscriptionUtil.hasSubscription().then(status -> {
-                new GideoAnalyticsCollector(new URL(endpoint), player, mVideo, status == SubscriptionUtil.Status.SUBSCRIBED);
-                return (Void) null;
+            return SubscriptionUtil.hasSubscription().then(status -> (Action<Player>) player -> {
+                try {
+                    new GideoAnalyticsCollector(new URL(endpoint), player, mVideo, status == SubscriptionUtil.Status.SUBSCRIBED);
+                } catch (MalformedURLException e) {
+                    Log.e("VideoPlayerActivity", "Analytics not started: " + e.toString());
+                }
             });
         }).catchError(err -> {
             Log.e("VideoPlayerActivity", "Analytics not started: " + err.toString());

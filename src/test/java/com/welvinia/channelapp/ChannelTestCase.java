@@ -12,6 +12,7 @@ import com.welvinia.channelapp.func.PromiseFuture;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -82,8 +83,12 @@ public abstract class ChannelTestCase {
     /**
      * The server's log lines so far.
      */
-    static List<String> serverLog() throws IOException {
-        return Files.readAllLines(SERVER_LOG.toPath());
+    static List<String> serverLog() {
+        try {
+            return Files.readAllLines(SERVER_LOG.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -8,18 +8,41 @@ import android.content.Intent;
 
 import com.google.android.exoplayer2.Player;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @Config(shadows = PacedAudioTrack.class)
 public class VideoPlayerTest extends ChannelTestCase {
+    private static final List<ActivityController<VideoPlayerActivity>> players = new ArrayList<>();
+
     static VideoPlayerActivity play(Video video) throws Exception {
         Intent intent = VideoPlayerActivity.createIntentForVideo(RuntimeEnvironment.getApplication(), video, false);
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        players.add(Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup());
+        VideoPlayerActivity player = players.get(players.size() - 1).get();
         waitFor("the player", () -> player.getPlayer() != null && player.getPlayer().getPlaybackState() == Player.STATE_READY);
         return player;
+    }
+
+    /**
+     * Closes the players that a test opened, so that none plays on into the next test.
+     */
+    static void closePlayers() {
+        for (ActivityController<VideoPlayerActivity> player : players) {
+            player.pause().stop().destroy();
+        }
+        players.clear();
+    }
+
+    @After
+    public void closeTheTestsPlayers() {
+        closePlayers();
     }
 
     static String playingUri(Player player) {
