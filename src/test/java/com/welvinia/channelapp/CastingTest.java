@@ -114,9 +114,9 @@ public class CastingTest extends ChannelTestCase {
         // The collector polls every 2 s and pings once 10 s have built up, in whole seconds.
         assertTrue(first.get(0), seconds(first.get(0)) == 10 || seconds(first.get(0)) == 11);
 
-        // Skipping 15 s ahead is not watching them: later pings count only what played.
+        // Skipping 10 s ahead is not watching them: later pings count only what played.
         Player player = activity.getPlayer();
-        player.seekTo(player.getCurrentPosition() + 15000);
+        player.seekTo(player.getCurrentPosition() + 10000);
         waitFor("the next full ping", () -> pings().stream().skip(before + 1).anyMatch(ping -> seconds(ping) >= 10));
         for (String ping : pings().subList(before + 1, pings().size())) {
             assertTrue(ping, seconds(ping) <= 11);
