@@ -57,7 +57,7 @@ public class LaunchActivity extends Activity {
             settings.hasSubscriptions() && !launched
                 ? SubscriptionUtil.hasSubscription().then(status -> status != SubscriptionUtil.Status.SUBSCRIBED)
                 : SimplePromiseFuture.resolve(false)
-        ).then(welcome -> welcome, err -> false).then(welcome -> {
+        ).catchError(err -> false).then(welcome -> {
             startActivity(new Intent(this, welcome ? WelcomeActivity.class : CategoryListActivity.class));
             finish();
             return (Void) null;
