@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 public class CategoryListActivity extends FragmentActivity implements CategoryListFragment.OnCategorySelectedListener {
 
     boolean mDualPane = false;
+    private BroadcastReceiver mLocaleReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,13 +47,19 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
         }
 
         // Any locale change finishes this activity.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mLocaleReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.v("locale", "locale changed, terminating");
                 finish();
             }
         }, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mLocaleReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -62,16 +62,17 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         }
         LinearLayout linearLayout = (LinearLayout) videoPlayerActivity.findViewById(R.id.additionalControls);
         linearLayout.addView(videoPlayerActivity.getLayoutInflater().inflate(R.layout.cast_button, linearLayout, false));
-        // Runs after the button is inflated so its visibility applies. On first setup the
-        // CastPlayer does not exist yet, so no player switch happens here.
-        permitCasting(this.castingPermitted);
         FrameLayout frameLayout = (FrameLayout) videoPlayerActivity.findViewById(R.id.exo_overlay);
         frameLayout.addView(videoPlayerActivity.getLayoutInflater().inflate(R.layout.cast_message, frameLayout, false));
+        // Runs after the button and the message are inflated so its visibility applies. On first
+        // setup the CastPlayer does not exist yet, so no player switch happens here; on a later
+        // attach the switch shows the message overlay.
+        permitCasting(this.castingPermitted);
         // The listener is only registered once per cast context
         if (!hadCastContext) {
             this.castContext.getSessionManager().addSessionManagerListener(this, CastSession.class);
         }
-        // Needs the castMessageView inflated just above. Shows the device name when a session
+        // Needs the castMessageView inflated above. Shows the device name when a session
         // already exists.
         castSessionChanged(this.castContext.getSessionManager().getCurrentCastSession());
         CastButtonFactory.setUpMediaRouteButton(videoPlayerActivity.getApplicationContext(), (MediaRouteButton) videoPlayerActivity.findViewById(R.id.player_cast_button));
@@ -174,7 +175,7 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
 
     @Override // com.welvinia.channelapp.ICastController
     public boolean isCasting() {
-        return this.player == this.m_castPlayer;
+        return this.m_castPlayer != null && this.player == this.m_castPlayer;
     }
 
     private String getCurrentCastItemUrl() {

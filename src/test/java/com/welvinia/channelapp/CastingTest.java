@@ -55,6 +55,7 @@ public class CastingTest extends ChannelTestCase {
 
     @Test
     public void aSessionTakesPlaybackToTheDeviceAndBack() throws Exception {
+        assertFalse("a controller with nothing set up", new GoogleCastController().isCasting());
         VideoPlayerActivity activity = VideoPlayerTest.play(BASEMENT);
         Player local = activity.getPlayer();
         waitFor("some playback", () -> local.getCurrentPosition() >= 3000);

@@ -42,6 +42,8 @@ public class PromiseFutureTest {
         assertSame(BOOM, reason(failed.then(x -> x + 1)));
         assertEquals(Integer.valueOf(-1), failed.catchError(err -> -1).get());
         assertEquals(Integer.valueOf(2), SimplePromiseFuture.resolve(2).catchError(err -> -1).get());
+        assertEquals(Integer.valueOf(-1), failed.catchErrorAwait(err -> SimplePromiseFuture.resolve(-1)).get());
+        assertEquals(Integer.valueOf(2), SimplePromiseFuture.resolve(2).catchErrorAwait(err -> SimplePromiseFuture.resolve(-1)).get());
     }
 
     @Test

@@ -136,7 +136,7 @@ public interface PromiseFuture<V> extends Future<V> {
 
     default PromiseFuture<V> catchErrorAwait(
             PromiseHandler<PromiseFuture<V>, Exception> onError) {
-        return thenAwait(null, onError);
+        return thenAwait(x -> SimplePromiseFuture.resolve(x), onError);
     }
 
     default PromiseFuture<V> tap(PromiseInputOnlyHandler<V> onTap) {

@@ -67,7 +67,7 @@ public class SimplePromiseFuture<V> implements PromiseFuture<V> {
     };
 
     private final Object monitor = new Object();
-    private boolean done;
+    private volatile boolean done;
     /**
      * Sealed can be true before done: adopt seals at once and completes later.
      */
@@ -141,7 +141,7 @@ public class SimplePromiseFuture<V> implements PromiseFuture<V> {
             // effect, and later ones return false silently.
             executor.run(promise::setSafe, promise::failSafe);
         } catch (Exception ex) {
-            promise.fail(ex);
+            promise.failSafe(ex);
         }
         return promise.getSecured();
     }
@@ -178,7 +178,8 @@ public class SimplePromiseFuture<V> implements PromiseFuture<V> {
         // reason.
         if (!done) {
             synchronized (monitor) {
-                if (!done) {
+                // Waits again after a spurious wakeup.
+                while (!done) {
                     monitor.wait();
                 }
             }
@@ -190,13 +191,15 @@ public class SimplePromiseFuture<V> implements PromiseFuture<V> {
     public V get(long timeout, TimeUnit unit) throws ExecutionException, InterruptedException, TimeoutException {
         if (!done) {
             synchronized (monitor) {
-                if (!done) {
-                    // A timeout of 0 ms waits without limit. For example, 500 MICROSECONDS
-                    // converts to 0 ms.
-                    monitor.wait(unit.toMillis(timeout));
-                    if (!done) {
+                // Waits in nanoseconds, so a timeout below 1 ms is not a wait without limit.
+                long remaining = unit.toNanos(timeout);
+                long deadline = System.nanoTime() + remaining;
+                while (!done) {
+                    if (remaining <= 0) {
                         throw new TimeoutException("Timed out waiting for future");
                     }
+                    TimeUnit.NANOSECONDS.timedWait(monitor, remaining);
+                    remaining = deadline - System.nanoTime();
                 }
             }
         }
