@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs each test under Robolectric against the stand-in OTT server (stubs/OttServer.java), started
@@ -102,9 +101,7 @@ public abstract class ChannelTestCase {
 
     /**
      * Runs the main looper, 100 ms of its clock at a time, until the condition holds; the server
-     * and the loaders run on real time meanwhile. After each step the other loopers (the player's
-     * own thread) catch up with the clock, so a position read on the main looper is never more
-     * than a step behind, however busy the machine is.
+     * and the loaders run on real time meanwhile.
      */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
@@ -113,11 +110,6 @@ public abstract class ChannelTestCase {
                 fail("Timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
             Thread.sleep(35);
         }
     }
