@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -106,21 +107,22 @@ public class CastingTest extends ChannelTestCase {
     @Test
     public void watchedSecondsReachTheServerAndSeeksAreNotCounted() throws Exception {
         int before = pings().size();
+        long started = SystemClock.uptimeMillis();
         VideoPlayerActivity activity = VideoPlayerTest.play(BASEMENT);
         waitFor("a ping", () -> pings().size() > before);
         List<String> first = pings().subList(before, pings().size());
         assertEquals(1, first.size());
         assertTrue(first.get(0).contains("\"type\":\"seconds_watched\""));
         assertTrue(first.get(0).contains("\"was_subscriber\":false"));
-        // The collector polls every 2 s and pings once 10 s have built up, in whole seconds.
-        assertTrue(first.get(0), seconds(first.get(0)) == 10 || seconds(first.get(0)) == 11);
+        // The collector polls every 2 s and pings once 10 s have built up, in whole seconds: 12 at
+        // most, when the poll before fell a few ms short of 10 s.
+        assertTrue(first.get(0), seconds(first.get(0)) >= 10 && seconds(first.get(0)) <= 12);
 
-        // Skipping 10 s ahead is not watching them: later pings count only what played.
+        // Skipping 10 s ahead is not watching them: no more seconds are counted than the clock ran.
         Player player = activity.getPlayer();
         player.seekTo(player.getCurrentPosition() + 10000);
         waitFor("the next full ping", () -> pings().stream().skip(before + 1).anyMatch(ping -> seconds(ping) >= 10));
-        for (String ping : pings().subList(before + 1, pings().size())) {
-            assertTrue(ping, seconds(ping) <= 11);
-        }
+        int counted = pings().stream().skip(before).mapToInt(CastingTest::seconds).sum();
+        assertTrue(counted + " s counted", counted * 1000 <= SystemClock.uptimeMillis() - started);
     }
 }
