@@ -12,7 +12,7 @@ public class GooglePlayAdIdProvider implements IAdIdProvider {
         this.context = context;
     }
 
-    @Override // com.welvinia.channelapp.IAdIdProvider
+    @Override
     public PromiseFuture<AdvertisingIdInfo> getAdIdInfo() {
         return PromiseFuture.asyncTask(() -> {
             // getAdvertisingIdInfo blocks and throws on the main thread, so it runs inside
