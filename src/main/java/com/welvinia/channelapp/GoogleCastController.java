@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
@@ -33,14 +34,14 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
     private VideoPlayerActivity activity;
     private CastContext castContext;
     private Player player;
-    private CastPlayer m_castPlayer = null;
+    private CastPlayer castPlayer = null;
     private boolean castingPermitted = true;
     private boolean wantsToBeCasting = false;
 
     public GoogleCastController() {
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public void setUpCasting(VideoPlayerActivity videoPlayerActivity) {
         // Already attached: a second call is ignored until detach or release clears the activity.
         if (this.activity != null) {
@@ -77,10 +78,9 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         castSessionChanged(this.castContext.getSessionManager().getCurrentCastSession());
         CastButtonFactory.setUpMediaRouteButton(videoPlayerActivity.getApplicationContext(), (MediaRouteButton) videoPlayerActivity.findViewById(R.id.player_cast_button));
         // The CastPlayer outlives detach; only release drops it.
-        if (this.m_castPlayer == null) {
-            CastPlayer castPlayer = new CastPlayer(this.castContext);
-            this.m_castPlayer = castPlayer;
-            castPlayer.setSessionAvailabilityListener(this);
+        if (this.castPlayer == null) {
+            this.castPlayer = new CastPlayer(this.castContext);
+            this.castPlayer.setSessionAvailabilityListener(this);
         }
     }
 
@@ -91,59 +91,55 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
     private void reset() {
         this.castingPermitted = true;
         this.wantsToBeCasting = false;
-        this.m_castPlayer = null;
+        this.castPlayer = null;
         this.player = null;
-        CastContext castContext = this.castContext;
-        if (castContext != null) {
-            castContext.getSessionManager().removeSessionManagerListener(this, CastSession.class);
+        if (this.castContext != null) {
+            this.castContext.getSessionManager().removeSessionManagerListener(this, CastSession.class);
         }
         this.castContext = null;
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public void release() {
-        CastPlayer castPlayer = this.m_castPlayer;
-        if (castPlayer != null) {
+        if (this.castPlayer != null) {
             // Unhooked before release so no availability callback reaches this controller
             // afterwards.
-            castPlayer.setSessionAvailabilityListener(null);
-            this.m_castPlayer.release();
+            this.castPlayer.setSessionAvailabilityListener(null);
+            this.castPlayer.release();
         }
         detach();
         reset();
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public void detach() {
         this.activity = null;
         this.player = null;
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public boolean canCast() {
-        VideoPlayerActivity videoPlayerActivity = this.activity;
         // False while detached or when castAppId is empty.
-        return (videoPlayerActivity == null || videoPlayerActivity.getString(R.string.castAppId).length() == 0) ? false : true;
+        return this.activity != null && this.activity.getString(R.string.castAppId).length() != 0;
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public void onPlayerCreated() {
-        if (this.m_castPlayer == null) {
+        if (this.castPlayer == null) {
             return;
         }
         // Starts on the cast player when a session already exists at the moment the local player
         // is created.
-        setWantsToBeCasting(this.m_castPlayer.isCastSessionAvailable());
+        setWantsToBeCasting(this.castPlayer.isCastSessionAvailable());
     }
 
     private void syncCastingState() {
-        VideoPlayerActivity videoPlayerActivity = this.activity;
-        if (videoPlayerActivity == null || this.m_castPlayer == null) {
+        if (this.activity == null || this.castPlayer == null) {
             return;
         }
         // Casting needs both the wish and permission; otherwise playback returns to the activity's
         // own player.
-        transferPlayerState((!this.wantsToBeCasting || !this.castingPermitted) ? videoPlayerActivity.getPlayer() : this.m_castPlayer);
+        transferPlayerState((!this.wantsToBeCasting || !this.castingPermitted) ? this.activity.getPlayer() : this.castPlayer);
     }
 
     private void setWantsToBeCasting(boolean wantsToBeCasting) {
@@ -151,43 +147,41 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         syncCastingState();
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public boolean wantsToBeCasting() {
         return this.wantsToBeCasting;
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public void permitCasting(boolean castingPermitted) {
         // Stored even while detached, so the next setUpCasting applies it.
         this.castingPermitted = castingPermitted;
-        VideoPlayerActivity videoPlayerActivity = this.activity;
-        if (videoPlayerActivity == null) {
+        if (this.activity == null) {
             return;
         }
-        View findViewById = videoPlayerActivity.findViewById(R.id.player_cast_button);
-        if (findViewById == null) {
+        View castButton = this.activity.findViewById(R.id.player_cast_button);
+        if (castButton == null) {
             return;
         }
-        // 0 is View.VISIBLE, 8 is View.GONE.
-        findViewById.setVisibility(castingPermitted ? 0 : 8);
+        castButton.setVisibility(castingPermitted ? View.VISIBLE : View.GONE);
         syncCastingState();
     }
 
-    @Override // com.welvinia.channelapp.ICastController
+    @Override
     public boolean isCasting() {
-        return this.m_castPlayer != null && this.player == this.m_castPlayer;
+        return this.castPlayer != null && this.player == this.castPlayer;
     }
 
     private String getCurrentCastItemUrl() {
         Timeline.Period period = new Timeline.Period();
-        int currentPeriodIndex = this.m_castPlayer.getCurrentPeriodIndex();
-        // An index of -1 or one past the timeline, for example on an empty timeline, yields null.
-        if (currentPeriodIndex != -1 && currentPeriodIndex < this.m_castPlayer.getCurrentTimeline().getPeriodCount()) {
-            this.m_castPlayer.getCurrentTimeline().getPeriod(currentPeriodIndex, period);
+        int currentPeriodIndex = this.castPlayer.getCurrentPeriodIndex();
+        // An unset index or one past the timeline, for example on an empty timeline, yields null.
+        if (currentPeriodIndex != C.INDEX_UNSET && currentPeriodIndex < this.castPlayer.getCurrentTimeline().getPeriodCount()) {
+            this.castPlayer.getCurrentTimeline().getPeriod(currentPeriodIndex, period);
             MediaQueueItem item;
             try {
                 // The period id is taken as a cast queue item id; any other type gives null.
-                item = this.m_castPlayer.getItem((Integer) period.id);
+                item = this.castPlayer.getItem((Integer) period.id);
                 if (item == null) {
                     return null;
                 }
@@ -213,38 +207,38 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         Player previousPlayer = this.player;
         if (previousPlayer != player && player != null) {
             if (previousPlayer != null) {
-                // 4 is Player.STATE_ENDED; an ended player carries no position over.
-                if (previousPlayer.getPlaybackState() != 4) {
+                // An ended player carries no position over.
+                if (previousPlayer.getPlaybackState() != Player.STATE_ENDED) {
                     position = this.player.getCurrentPosition();
                     currentWindowIndex = this.player.getCurrentWindowIndex();
                     playWhenReady = this.player.getPlayWhenReady();
                 } else {
-                    // -9223372036854775807L is C.TIME_UNSET. A window index of -1 means no state
-                    // is carried, so the target gets no seek or load.
-                    position = -9223372036854775807L;
+                    // An unset window index means no state is carried, so the target gets no seek
+                    // or load.
+                    position = C.TIME_UNSET;
                     playWhenReady = false;
-                    currentWindowIndex = -1;
+                    currentWindowIndex = C.INDEX_UNSET;
                 }
                 // Paused before the switch so the local player and the receiver do not play at
                 // once.
                 this.player.setPlayWhenReady(false);
             } else {
-                position = -9223372036854775807L;
+                position = C.TIME_UNSET;
                 playWhenReady = false;
-                currentWindowIndex = -1;
+                currentWindowIndex = C.INDEX_UNSET;
             }
             this.player = player;
-            if (currentWindowIndex != -1) {
-                if (player == this.m_castPlayer) {
+            if (currentWindowIndex != C.INDEX_UNSET) {
+                if (player == this.castPlayer) {
                     VideoPlayerActivity.VideoDetails videoDetails = this.activity.getVideoDetails();
                     // The receiver already holds this URL, so reloading is skipped.
                     if (videoDetails.getUrl().equals(getCurrentCastItemUrl())) {
                         // Same item is already on the receiver; only seek if meaningfully into the video
-                        if (position != -9223372036854775807L && position >= 10000) {
+                        if (position != C.TIME_UNSET && position >= 10000) {
                             player.seekTo(position);
                         }
                     } else {
-                        MediaMetadata mediaMetadata = new MediaMetadata(0);
+                        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
                         mediaMetadata.putString(MediaMetadata.KEY_TITLE, this.activity.getMediaTitle());
                         JSONObject customData = new JSONObject();
                         try {
@@ -254,12 +248,11 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
                         } catch (JSONException e) {
                             Log.e("GoogleCastController", "JSON exception: " + e.toString());
                         }
-                        // Stream type 2 is STREAM_TYPE_LIVE, 1 is STREAM_TYPE_BUFFERED.
-                        MediaInfo mediaInfo = new MediaInfo.Builder(videoDetails.getUrl()).setStreamType(this.activity.isLive() ? 2 : 1).setContentType(Util.getContentTypeByUrl(videoDetails.getUrl())).setMetadata(mediaMetadata).setCustomData(customData).build();
+                        MediaInfo mediaInfo = new MediaInfo.Builder(videoDetails.getUrl()).setStreamType(this.activity.isLive() ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED).setContentType(Util.getContentTypeByUrl(videoDetails.getUrl())).setMetadata(mediaMetadata).setCustomData(customData).build();
                         MediaQueueItem queueItem = new MediaQueueItem.Builder(mediaInfo).build();
                         // The item starts at the carried position; playWhenReady is not passed to
                         // the cast player.
-                        this.m_castPlayer.loadItem(queueItem, position);
+                        this.castPlayer.loadItem(queueItem, position);
                     }
                 } else {
                     // Going back to the local player restores the receiver's position and play
@@ -270,17 +263,17 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
             }
             // Runs on every switch, even when no state was carried, so the overlay and controls
             // always follow the active player.
-            this.activity.findViewById(R.id.cast_message_overlay).setVisibility(isCasting() ? 0 : 8);
+            this.activity.findViewById(R.id.cast_message_overlay).setVisibility(isCasting() ? View.VISIBLE : View.GONE);
             this.activity.setPlayerControl(this.player);
         }
     }
 
-    @Override // com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
+    @Override
     public void onCastSessionAvailable() {
         setWantsToBeCasting(true);
     }
 
-    @Override // com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
+    @Override
     public void onCastSessionUnavailable() {
         setWantsToBeCasting(false);
     }
@@ -298,20 +291,20 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         }
         // Falls back to castingMessageNull when there is no session, device or friendly name.
         String friendlyName = castDevice != null ? castDevice.getFriendlyName() : null;
-        ((TextView) this.activity.findViewById(R.id.castMessageView)).setText(friendlyName != null ? this.activity.getString(R.string.castingMessage, new Object[]{friendlyName}) : this.activity.getString(R.string.castingMessageNull));
+        ((TextView) this.activity.findViewById(R.id.castMessageView)).setText(friendlyName != null ? this.activity.getString(R.string.castingMessage, friendlyName) : this.activity.getString(R.string.castingMessageNull));
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionStarting(CastSession castSession) {
         castSessionChanged(castSession);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionStarted(CastSession castSession, String sessionId) {
         castSessionChanged(castSession);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionStartFailed(CastSession castSession, int error) {
         // Failed, ended, suspended and resume-failed sessions pass null, so the generic message
         // shows.
@@ -321,31 +314,31 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
     /**
      * Nothing changes here; the message is replaced once onSessionEnded arrives.
      */
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionEnding(CastSession castSession) {
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionEnded(CastSession castSession, int error) {
         castSessionChanged(null);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionResuming(CastSession castSession, String sessionId) {
         castSessionChanged(castSession);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
         castSessionChanged(castSession);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionResumeFailed(CastSession castSession, int error) {
         castSessionChanged(null);
     }
 
-    @Override // com.google.android.gms.cast.framework.SessionManagerListener
+    @Override
     public void onSessionSuspended(CastSession castSession, int reason) {
         castSessionChanged(null);
     }

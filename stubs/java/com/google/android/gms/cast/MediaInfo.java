@@ -5,6 +5,9 @@ package com.google.android.gms.cast;
 import org.json.JSONObject;
 
 public class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
     private final String contentId;
     private int streamType;
     private String contentType;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MediaMetadata {
+    public static final int MEDIA_TYPE_GENERIC = 0;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
     private final int mediaType;
