@@ -101,8 +101,7 @@ public class SearchFragment extends Fragment {
      */
     private boolean canSearch() {
         // Any non-empty text allows a search, including text made only of spaces.
-        boolean ok = !"".equals(mSearchQuery.getText().toString());
-        return ok;
+        return !"".equals(mSearchQuery.getText().toString());
     }
 
     /**

@@ -138,13 +138,13 @@ public class SubcategoryListFragment extends Fragment {
         protected List<Category> doInBackground(String... urls) {
             // On any download or parse error the failure is only logged and an empty list is
             // returned. The stream is closed whenever it was opened.
-            List<Category> videos = new ArrayList<Category>();
+            List<Category> categories = new ArrayList<Category>();
             CategoryXmlParser parser = new CategoryXmlParser();
             InputStream stream = null;
 
             try {
                 stream = XmlDownloader.getStream(urls[0]);
-                videos = parser.parse(stream);
+                categories = parser.parse(stream);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
@@ -158,7 +158,7 @@ public class SubcategoryListFragment extends Fragment {
                     }
                 }
             }
-            return videos;
+            return categories;
         }
         @Override
         protected void onPostExecute(final List<Category> subcategories) {
@@ -196,7 +196,7 @@ public class SubcategoryListFragment extends Fragment {
                                 .title(category.getTitle())
                                 .url(hlsURL)
                                 .preRoll(hlsPreRoll)
-                                .create(), Boolean.valueOf(false)));
+                                .create(), false));
 
                     } else if (!weblink.equals("")) {
                         WebLinkActivity.goToLink(getActivity(), weblink);
@@ -205,7 +205,7 @@ public class SubcategoryListFragment extends Fragment {
                                     .id("live")
                                     .title(category.getTitle())
                                     .livePlayoutScheduleId(category.getScheduleId())
-                                    .create(), Boolean.valueOf(false)));
+                                    .create(), false));
 
                     } else if (category.getType() == Category.Type.SEARCH) {
                         getActivity().onSearchRequested();

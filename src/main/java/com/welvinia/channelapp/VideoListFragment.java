@@ -183,7 +183,7 @@ public class VideoListFragment extends Fragment {
                         Video video = videos.get(position);
 
                         // createIntentForVideo can return null, and then the click does nothing.
-                        Intent intent = VideoPlayerActivity.createIntentForVideo(mContext, video, Boolean.valueOf(false));
+                        Intent intent = VideoPlayerActivity.createIntentForVideo(mContext, video, false);
                         if (intent != null)
                             startActivity(intent);
                     }

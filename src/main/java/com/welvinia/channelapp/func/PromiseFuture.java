@@ -87,7 +87,6 @@ public interface PromiseFuture<V> extends Future<V> {
     @SafeVarargs
     static <R> PromiseFuture<List<R>> all(PromiseFuture<R>... futures) {
         ArrayList<R> results = new ArrayList<>();
-        final int primeResolvedResultsCount = 0;
 
         if(futures.length == 0) {
             return SimplePromiseFuture.resolve(results);
@@ -97,7 +96,7 @@ public interface PromiseFuture<V> extends Future<V> {
             results.ensureCapacity(totalFutures);
 
             class CountCell {
-                public int value = primeResolvedResultsCount;
+                public int value = 0;
             }
             final CountCell resolvedValuesCount = new CountCell();
             for(int i = 0; i < futures.length; ++i) {

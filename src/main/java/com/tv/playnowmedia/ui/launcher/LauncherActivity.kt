@@ -27,9 +27,8 @@ class LauncherActivity : AppCompatActivity() {
         // A missing preferences object counts as zero opens, so the first launch stores 1.
         var appOpenCount=prefApp?.appOpenCount?:0
         appOpenCount++;
-        val prefApp2 = AppBrightPreferences.from(this)
         // If preferences are unavailable here, the incremented count is not saved.
-        prefApp2?.setAppOpenCount(appOpenCount)
+        prefApp?.setAppOpenCount(appOpenCount)
         Global.appPackage = "com.welvinia.channelapp"
         // Short delay before routing to the TV or mobile splash screen
         Handler(Looper.getMainLooper()).postDelayed({
